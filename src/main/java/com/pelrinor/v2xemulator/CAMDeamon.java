@@ -118,7 +118,8 @@ public class CAMDeamon {
 			System.exit(ReturnCode.SERVER_CONNECTION_TIMEOUT.intValue);
 		}
 
-		System.exit(ReturnCode.OK.intValue);
+		// live() returns once the session is closed
+		System.exit(ReturnCode.SESSION_CLOSED.intValue);
 	}
 
 	/**
