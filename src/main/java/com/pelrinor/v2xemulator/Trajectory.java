@@ -110,7 +110,8 @@ public class Trajectory {
 		}
 		
 		Segment seg = null;
-		int i = _lastRequestIndexResult;
+		// the cached segment only serves distances that don't lie before it
+		int i = _segments[_lastRequestIndexResult]._initialDistance <= distance ? _lastRequestIndexResult : 0;
 		do {
 			if(_segments[i]._finalDistance >= distance) {
 				seg = _segments[i];

@@ -25,6 +25,8 @@ class TrajectoryTest {
 		Position fromStart = trajectory.getPositionAtLinearDistanceFromStart(thirdSegmentStart + 30);
 		assertEquals(p.latitude, fromStart.latitude, 1e-12);
 		assertEquals(p.longitude, fromStart.longitude, 1e-12);
+		// then back to 5 m into the first segment
+		assertEquals(5, haversineDistance(points[0], trajectory.getPositionAtLinearDistance(5)), 1e-6);
 
 		assertSame(points[3], trajectory.getLastPoint());
 		assertSame(trajectory.getLastPoint(), trajectory.getPositionAtLinearDistance(thirdSegmentStart + thirdSegmentLength + 1));
