@@ -61,16 +61,16 @@ public class GeographicalDistance {
 		double lambda0 = Math.toRadians(start.longitude);
 		double deltaLambda = Math.toRadians(end.longitude - start.longitude);
 
-		double cos1 = Math.cos(phi0);
-		double cos2 = Math.cos(phi1);
-		double sin1 = Math.sin(phi0);
-		double sin2 = Math.sin(phi1);
+		double cosPhi0 = Math.cos(phi0);
+		double cosPhi1 = Math.cos(phi1);
+		double sinPhi0 = Math.sin(phi0);
+		double sinPhi1 = Math.sin(phi1);
 
-		double bx = cos2 * Math.cos(deltaLambda);
-		double by = cos2 * Math.sin(deltaLambda);
+		double bx = cosPhi1 * Math.cos(deltaLambda);
+		double by = cosPhi1 * Math.sin(deltaLambda);
 
-		double phiM = Math.atan2(sin1 + sin2, Math.sqrt((cos1 + bx) * (cos1 + bx) + by * by));
-		double lambdaM = lambda0 + Math.atan2(by, cos1 + bx);
+		double phiM = Math.atan2(sinPhi0 + sinPhi1, Math.sqrt((cosPhi0 + bx) * (cosPhi0 + bx) + by * by));
+		double lambdaM = lambda0 + Math.atan2(by, cosPhi0 + bx);
 
 		phiM = Math.toDegrees(phiM);
 		lambdaM = Math.toDegrees(lambdaM);
@@ -99,21 +99,21 @@ public class GeographicalDistance {
 		
 		double a, b, phi, lambda, x, y, z;
 
-		double cos1 = Math.cos(phi0);
-		double cos2 = Math.cos(phi1);
-		double sin1 = Math.sin(phi0);
-		double sin2 = Math.sin(phi1);
-		double cosLambda1 = Math.cos(lambda0);
-		double cosLambda2 = Math.cos(lambda1);
-		double sinLambda1 = Math.sin(lambda0);
-		double sinLambda2 = Math.sin(lambda1);
+		double cosPhi0 = Math.cos(phi0);
+		double cosPhi1 = Math.cos(phi1);
+		double sinPhi0 = Math.sin(phi0);
+		double sinPhi1 = Math.sin(phi1);
+		double cosLambda0 = Math.cos(lambda0);
+		double cosLambda1 = Math.cos(lambda1);
+		double sinLambda0 = Math.sin(lambda0);
+		double sinLambda1 = Math.sin(lambda1);
 
 		a = Math.sin((1 - t) * d) / Math.sin(d);
 		b = Math.sin(t * d) / Math.sin(d);
 
-		x = a * cos1 * cosLambda1 + b * cos2 * cosLambda2;
-		y = a * cos1 * sinLambda1 + b * cos2 * sinLambda2;
-		z = a * sin1 + b * sin2;
+		x = a * cosPhi0 * cosLambda0 + b * cosPhi1 * cosLambda1;
+		y = a * cosPhi0 * sinLambda0 + b * cosPhi1 * sinLambda1;
+		z = a * sinPhi0 + b * sinPhi1;
 
 		phi = Math.atan2(z, Math.sqrt(x * x + y * y));
 		lambda = Math.atan2(y, x);
