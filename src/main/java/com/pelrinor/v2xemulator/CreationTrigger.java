@@ -50,9 +50,8 @@ public class CreationTrigger {
 		 * @return CAMMessage
 		 */
 		public CAMMessage toCAMMessage() {
-			CAMMessage cammsg = new CAMMessage(lowbeamheadlight, highbeamheadlight, leftturnlight, rightturnlight, 
+			return new CAMMessage(lowbeamheadlight, highbeamheadlight, leftturnlight, rightturnlight, 
 					daytimelight, reverselight, foglight, parkinglight, gear, speed, 0, 0);
-			return cammsg;
 		}
 	}
 
